@@ -702,7 +702,7 @@ public class YYABTestClient implements IYYABTestClient {
 									}else {
 										l.onCallback(new JSONObject(), h.resCode);
 									}
-								}else if(h.resCode == StateCode.STATE1_OVERTIME.ordinal()){
+								}else{
 									l.onCallback(new JSONObject(), h.resCode);
 								}
 							}

@@ -1,0 +1,5 @@
+package com.yy.abtest;
+
+public interface IYYABTestCallback {
+    void onCallback(String value, int code);
+}

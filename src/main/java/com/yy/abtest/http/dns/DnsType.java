@@ -1,0 +1,6 @@
+package com.yy.abtest.http.dns;
+
+public enum DnsType {
+    SYNC,
+    ASYNC
+}
