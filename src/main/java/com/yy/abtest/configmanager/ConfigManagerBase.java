@@ -65,6 +65,7 @@ public abstract class ConfigManagerBase {
             } catch (Exception e) {
                 YYSDKLog.error(TAG + ", init " + mTableName + " error: " + e.getMessage());
             }
+            mDbHelper.close();
         }
         YYSDKLog.info(TAG + ", init " + mTableName + " configs size=" + configs.size());
         mExptConfigBase = configs;
@@ -129,6 +130,7 @@ public abstract class ConfigManagerBase {
             } catch (Exception e) {
                 YYSDKLog.error(TAG + ", saveConfigToDB " + mTableName + " error: " + e.getMessage());
             }
+            mDbHelper.close();
         }
     }
 }

@@ -46,7 +46,12 @@ public class YYABTestClientTest {
 
     @Before
     public void startServer() throws IOException {
-        server = ConfigServer.start(0, "{\"color\":\"red\"}", "{\"layer1\":{\"value\":\"g2\",\"groupValue\":{\"size\":3}}}");
+        serve("red", 3);
+    }
+
+    private void serve(String color, int size) throws IOException {
+        server = ConfigServer.start(0, "{\"color\":\"" + color + "\"}",
+                "{\"layer1\":{\"value\":\"g2\",\"groupValue\":{\"size\":" + size + "}}}");
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
@@ -103,12 +108,14 @@ public class YYABTestClientTest {
         idleUntil(() -> both.getConfig("color").equals("red") && both.getLayerConfig("layer1").has("size"));
         assertEquals(AesUtils.aesEncrypt(HiidoSDK.instance().getHdid(context)), both.getQueryParam().get(YYABTestClient.Key_deviceId));
 
+        server.stop(0);
+        serve("blue", 4);
         YYABTestClient configs = start(1);
-        idleUntil(() -> configs.getConfig("color").equals("red"));
+        idleUntil(() -> configs.getConfig("color").equals("blue"));
         assertEquals("{}", configs.getLayerConfig("layer1").toString());
 
         YYABTestClient layers = start(2);
-        idleUntil(() -> layers.getLayerConfig("layer1").has("size"));
+        idleUntil(() -> layers.getLayerConfig("layer1").optInt("size") == 4);
         assertEquals("", layers.getConfig("color"));
     }
 
