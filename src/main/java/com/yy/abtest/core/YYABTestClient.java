@@ -306,20 +306,22 @@ public class YYABTestClient implements IYYABTestClient {
 		if (config != null) {
 			listen.onCallback(config.value, 0);
 			reportToHiido(config.key, config.value);
-		} else if (mbInit) {
-			listen.onCallback("", 0);
-		} else {
-			// Before the fetch ends, the listener is parked under its key and answered by the
-			// handler once setHttpConfigEnd reports ABTEST_CONFIG. The list is a plain ArrayList,
-			// so adds from several threads are not serialised.
-			if (mActivateKey.containsKey(experimentKey)) {
-				ArrayList<IYYABTestCallback> vals = mActivateKey.get(experimentKey);
-				vals.add(listen);
-				mActivateKey.put(experimentKey, vals);
+		} else synchronized (mActivateKey) {
+			if (mbInit) {
+				listen.onCallback("", 0);
 			} else {
-				ArrayList<IYYABTestCallback> vals = new ArrayList<>();
-				vals.add(listen);
-				mActivateKey.put(experimentKey, vals);
+				// Before the fetch ends, the listener is parked under its key and answered by the
+				// handler once setHttpConfigEnd reports ABTEST_CONFIG. The handler delivers and
+				// clears under the same lock, so no listener is parked after its delivery.
+				if (mActivateKey.containsKey(experimentKey)) {
+					ArrayList<IYYABTestCallback> vals = mActivateKey.get(experimentKey);
+					vals.add(listen);
+					mActivateKey.put(experimentKey, vals);
+				} else {
+					ArrayList<IYYABTestCallback> vals = new ArrayList<>();
+					vals.add(listen);
+					mActivateKey.put(experimentKey, vals);
+				}
 			}
 		}
 	}
@@ -502,43 +504,48 @@ public class YYABTestClient implements IYYABTestClient {
 		ExptConfig config = mLayerConfigManager.getExperiment(experimentKey);
 		if (config != null) {
 			callback.onCallback(config.groudValue, StateCode.NORMAL.ordinal());
-		} else if (mLayerInit) {
-			callback.onCallback(new JSONObject(), StateCode.STATE2_INIT.ordinal());
-		} else {
-			if (mLayerActivateKey.containsKey(experimentKey)) {
-				ArrayList<IGetLayerConfigCallback> vals = mLayerActivateKey.get(experimentKey);
-				if (vals != null) {
+		} else synchronized (mLayerActivateKey) {
+			if (mLayerInit) {
+				callback.onCallback(new JSONObject(), StateCode.STATE2_INIT.ordinal());
+			} else {
+				if (mLayerActivateKey.containsKey(experimentKey)) {
+					ArrayList<IGetLayerConfigCallback> vals = mLayerActivateKey.get(experimentKey);
+					if (vals != null) {
+						vals.add(callback);
+						mLayerActivateKey.put(experimentKey, vals);
+					}
+				} else {
+					ArrayList<IGetLayerConfigCallback> vals = new ArrayList<>();
 					vals.add(callback);
 					mLayerActivateKey.put(experimentKey, vals);
 				}
-			} else {
-				ArrayList<IGetLayerConfigCallback> vals = new ArrayList<>();
-				vals.add(callback);
-				mLayerActivateKey.put(experimentKey, vals);
-			}
 
-			// With no positive timeout, the callback waits until the layer fetch reports back, and
-			// it is never answered if that report never comes.
-			if (timeout > 0) {
-				Runnable runnable = new Runnable() {
-					@Override
-					public void run() {
-						YYSDKLog.warn("YYABTestClient, getLayerConfig Timeout, experimentKey=" + experimentKey + ", Callback=" + callback + ", timeout=" + timeout);
-						ExptConfig config = mLayerConfigManager.getExperiment(experimentKey);
-						if (config != null) {
-							callback.onCallback(config.groudValue, StateCode.NORMAL.ordinal());
-						} else {
-							callback.onCallback(new JSONObject(), StateCode.STATE1_OVERTIME.ordinal());
-						}
+				// With no positive timeout, the callback waits until the layer fetch reports back, and
+				// it is never answered if that report never comes.
+				if (timeout > 0) {
+					Runnable runnable = new Runnable() {
+						@Override
+						public void run() {
+							YYSDKLog.warn("YYABTestClient, getLayerConfig Timeout, experimentKey=" + experimentKey + ", Callback=" + callback + ", timeout=" + timeout);
+							ExptConfig config = mLayerConfigManager.getExperiment(experimentKey);
+							if (config != null) {
+								callback.onCallback(config.groudValue, StateCode.NORMAL.ordinal());
+							} else {
+								callback.onCallback(new JSONObject(), StateCode.STATE1_OVERTIME.ordinal());
+							}
 
-						ArrayList<IGetLayerConfigCallback> vals = mLayerActivateKey.get(experimentKey);
-						if (vals != null) {
-							vals.remove(callback);
+							synchronized (mLayerActivateKey) {
+								ArrayList<IGetLayerConfigCallback> vals = mLayerActivateKey.get(experimentKey);
+								if (vals != null) {
+									vals.remove(callback);
+								}
+							}
+							mTimeoutRunnalbeQueue.remove(this);
 						}
-					}
-				};
-				mTimeoutRunnalbeQueue.add(runnable);
-				mInnerHandler.postDelayed(runnable, timeout);
+					};
+					mTimeoutRunnalbeQueue.add(runnable);
+					mInnerHandler.postDelayed(runnable, timeout);
+				}
 			}
 		}
 	}
@@ -551,8 +558,8 @@ public class YYABTestClient implements IYYABTestClient {
 			return;
 		}
 
-		// Registration and removal share this lock. Notification in the handler iterates without
-		// it, so adding a listener during delivery may collide with that iteration.
+		// Registration, removal and the handler's copy of the listeners share this lock. The
+		// handler notifies from that copy, so a listener added during delivery is not called by it.
 		synchronized (changedConfigListenerLock) {
 			if (!mConfigChangedCallBackListener.containsKey(layerId)) {
 				Set<IConfigChangedCallback> newList = new HashSet<>();
@@ -659,86 +666,96 @@ public class YYABTestClient implements IYYABTestClient {
 		public void handleMessage(Message msg) {
 			// Runs on the main looper, so every pending callback fires on the main thread no
 			// matter which thread reported the fetch result. Callbacks are delivered for each key,
-			// and the maps are cleared only afterwards. A callback registered during delivery is
-			// therefore dropped without being called.
+			// and the maps are cleared, under the map's lock. A request made meanwhile waits for
+			// the lock and is then answered at once, as the init flag is already set.
 			if(msg.obj instanceof InnerObj){
 				InnerObj h = (InnerObj) msg.obj;
 
 				switch (h.tableName){
 					case "ABTEST_CONFIG":
-						for (Map.Entry<String, ArrayList<IYYABTestCallback>> entry : h.client.mActivateKey.entrySet()) {
-							String key = entry.getKey();
-							ArrayList<IYYABTestCallback> val = entry.getValue();
-							for (IYYABTestCallback l : val) {
-								ExptConfig cfg = null;
-								// A non-NORMAL result never looks up a value. Waiting config
-								// callbacks get an empty string with the failing code, and nothing
-								// is reported.
-								if(h.resCode == StateCode.NORMAL.ordinal()){
-									cfg = h.client.mConfigManager.getExperiment(key);
-								}
+						synchronized (h.client.mActivateKey) {
+							for (Map.Entry<String, ArrayList<IYYABTestCallback>> entry : h.client.mActivateKey.entrySet()) {
+								String key = entry.getKey();
+								ArrayList<IYYABTestCallback> val = entry.getValue();
+								for (IYYABTestCallback l : val) {
+									ExptConfig cfg = null;
+									// A non-NORMAL result never looks up a value. Waiting config
+									// callbacks get an empty string with the failing code, and nothing
+									// is reported.
+									if(h.resCode == StateCode.NORMAL.ordinal()){
+										cfg = h.client.mConfigManager.getExperiment(key);
+									}
 
-								if (cfg != null) {
-									l.onCallback(cfg.value, h.resCode);
-									reportToHiido(cfg.key, cfg.value);
-								} else {
-									l.onCallback("", h.resCode);
+									if (cfg != null) {
+										l.onCallback(cfg.value, h.resCode);
+										reportToHiido(cfg.key, cfg.value);
+									} else {
+										l.onCallback("", h.resCode);
+									}
 								}
 							}
+							h.client.mActivateKey.clear();
 						}
-						h.client.mActivateKey.clear();
 						break;
 
 					case "ABTEST_LAYER_CONFIG":
-						for(Map.Entry<String, ArrayList<IGetLayerConfigCallback>> entry : h.client.mLayerActivateKey.entrySet()){
-							String key = entry.getKey();
-							ArrayList<IGetLayerConfigCallback> val = entry.getValue();
-							YYSDKLog.info("handleMessage key:" + key + " val size:" + val.size());
-							for(IGetLayerConfigCallback l : val){
-								if(h.resCode == StateCode.NORMAL.ordinal()){
-									ExptConfig cfg = h.client.mLayerConfigManager.getExperiment(key);
-									if(cfg != null){
-										l.onCallback(cfg.groudValue, h.resCode);
-									}else {
+						synchronized (h.client.mLayerActivateKey) {
+							for(Map.Entry<String, ArrayList<IGetLayerConfigCallback>> entry : h.client.mLayerActivateKey.entrySet()){
+								String key = entry.getKey();
+								ArrayList<IGetLayerConfigCallback> val = entry.getValue();
+								YYSDKLog.info("handleMessage key:" + key + " val size:" + val.size());
+								for(IGetLayerConfigCallback l : val){
+									if(h.resCode == StateCode.NORMAL.ordinal()){
+										ExptConfig cfg = h.client.mLayerConfigManager.getExperiment(key);
+										if(cfg != null){
+											l.onCallback(cfg.groudValue, h.resCode);
+										}else {
+											l.onCallback(new JSONObject(), h.resCode);
+										}
+									}else{
 										l.onCallback(new JSONObject(), h.resCode);
 									}
-								}else{
-									l.onCallback(new JSONObject(), h.resCode);
 								}
 							}
-						}
 
-						{
-							Set<Map.Entry<String, Set<IConfigChangedCallback>>> setCollection = mConfigChangedCallBackListener.entrySet();
-							for (Map.Entry<String, Set<IConfigChangedCallback>> set : setCollection) {
-								String key = set.getKey();
-								for (IConfigChangedCallback callback : set.getValue()) {
-									if (h.resCode == StateCode.NORMAL.ordinal()) {
-										ExptConfig cfg = h.client.mLayerConfigManager.getExperiment(key);
-										if (cfg != null) {
-											callback.onCallback(cfg.groudValue, h.resCode);
+							{
+								Map<String, Set<IConfigChangedCallback>> listeners = new HashMap<>();
+								synchronized (changedConfigListenerLock) {
+									for (Map.Entry<String, Set<IConfigChangedCallback>> set : mConfigChangedCallBackListener.entrySet()) {
+										listeners.put(set.getKey(), new HashSet<>(set.getValue()));
+									}
+								}
+								Set<Map.Entry<String, Set<IConfigChangedCallback>>> setCollection = listeners.entrySet();
+								for (Map.Entry<String, Set<IConfigChangedCallback>> set : setCollection) {
+									String key = set.getKey();
+									for (IConfigChangedCallback callback : set.getValue()) {
+										if (h.resCode == StateCode.NORMAL.ordinal()) {
+											ExptConfig cfg = h.client.mLayerConfigManager.getExperiment(key);
+											if (cfg != null) {
+												callback.onCallback(cfg.groudValue, h.resCode);
+											} else {
+												callback.onCallback(new JSONObject(), h.resCode);
+											}
 										} else {
 											callback.onCallback(new JSONObject(), h.resCode);
 										}
-									} else {
-										callback.onCallback(new JSONObject(), h.resCode);
 									}
 								}
 							}
+
+							// Pending layer callbacks are cleared before the timeout runnables are
+							// cancelled. A timeout that fires in between finds no list and removes
+							// nothing. Its callback has already been answered once, so it is answered
+							// a second time.
+							h.client.mLayerActivateKey.clear();
 						}
 
-						// Pending layer callbacks are cleared before the timeout runnables are
-						// cancelled. A timeout that fires in between finds no list and removes
-						// nothing. Its callback has already been answered once, so it is answered
-						// a second time.
-						h.client.mLayerActivateKey.clear();
-
 						// Cancels every queued timeout, including those for other keys, because
-						// one layer result settles them all. The queue itself is never drained, so
-						// entries build up across calls.
+						// one layer result settles them all, and empties the queue.
 						for(Runnable runnable : mTimeoutRunnalbeQueue){
 							mInnerHandler.removeCallbacks(runnable);
 						}
+						mTimeoutRunnalbeQueue.clear();
 						break;
 				}
 

@@ -16,14 +16,14 @@ public class ProtoThreadPool {
     private ProtoThreadPool() {
     }
 
-    public static ProtoThreadPool getInstance() {
+    public static synchronized ProtoThreadPool getInstance() {
         if (instance == null) {
             instance = new ProtoThreadPool();
         }
         return instance;
     }
 
-    private ScheduledExecutorService getExecutor() {
+    private synchronized ScheduledExecutorService getExecutor() {
         if(mSingleThreadPool == null){
             // Three threads despite the field name; tasks may run concurrently.
             mSingleThreadPool = Executors.newScheduledThreadPool(3);

@@ -223,9 +223,16 @@ public class YYABTestClientTest {
         IConfigChangedCallback listener = (value, code) -> answers.add(value.toString() + code);
         client.addConfigChangedListener("layer1", listener);
         assertEquals("{}" + StateCode.STATE6_UNINIT.ordinal(), answers.get(0));
+        List<String> late = new CopyOnWriteArrayList<>();
+        IConfigChangedCallback adder = (value, code) -> {
+            if (code == 0) client.addConfigChangedListener("late" + late.size(), (v, c) -> late.add(v.toString() + c));
+        };
+        client.addConfigChangedListener("layer1", adder);
+        client.addConfigChangedListener("layer2", adder);
         latch.countDown();
         idleUntil(() -> answers.size() == 2);
         assertEquals("{\"size\":3}0", answers.get(1));
+        assertEquals(2, late.size());
 
         client.config().apply();
         idleUntil(() -> answers.size() == 3);
