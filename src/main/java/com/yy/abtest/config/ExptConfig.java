@@ -5,15 +5,15 @@ import org.json.JSONObject;
 public class ExptConfig {
     public String key;
     public String value;
-    public JSONObject groudValue;
+    public JSONObject groupValue;
 
     public ExptConfig(String key, String value) {
         this(key, value, null);
     }
 
-    public ExptConfig(String key, String value, JSONObject groudValue) {
+    public ExptConfig(String key, String value, JSONObject groupValue) {
         this.key = key;
         this.value = value;
-        this.groudValue = groudValue;
+        this.groupValue = groupValue;
     }
 }

@@ -120,7 +120,7 @@ public abstract class ConfigManagerBase {
                         ContentValues values = new ContentValues();
                         values.put("key", config.key);
                         values.put("value", config.value);
-                        values.put("groupValue", config.groudValue == null ? null : config.groudValue.toString());
+                        values.put("groupValue", config.groupValue == null ? null : config.groupValue.toString());
                         db.insert(mTableName, null, values);
                     }
                     db.setTransactionSuccessful();

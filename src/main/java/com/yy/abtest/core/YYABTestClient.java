@@ -76,7 +76,7 @@ public class YYABTestClient implements IYYABTestClient {
 	private Map<String, ExptConfig> mExptConfig = new ConcurrentHashMap<>();
 
 	private InnerHandler mInnerHandler = new InnerHandler(Looper.getMainLooper());
-	private Queue<Runnable> mTimeoutRunnalbeQueue = new ConcurrentLinkedQueue<>();
+	private Queue<Runnable> mTimeoutRunnableQueue = new ConcurrentLinkedQueue<>();
 	private Map<String, ArrayList<IYYABTestCallback>> mActivateKey = new ConcurrentHashMap<>();
 	private Map<String, ArrayList<IGetLayerConfigCallback>> mLayerActivateKey = new ConcurrentHashMap<>();
 	private volatile boolean mbInit = false;
@@ -465,13 +465,13 @@ public class YYABTestClient implements IYYABTestClient {
 			YYSDKLog.info("YYABTestClient, getLayerConfig, layerid=" + layerid);
 			if(mExptConfig.containsKey(layerid)){
 				// A local override with no JSON yields its groupValue, which may be null.
-				return mExptConfig.get(layerid).groudValue;
+				return mExptConfig.get(layerid).groupValue;
 			}
 
 			ExptConfig config = mLayerConfigManager.getExperiment(layerid);
 			if(config != null){
-				YYSDKLog.info("YYABTestClient, getLayerConfig, uid=" + mUid + ",key=" + config.key + ",value=" + config.groudValue);
-				return config.groudValue;
+				YYSDKLog.info("YYABTestClient, getLayerConfig, uid=" + mUid + ",key=" + config.key + ",value=" + config.groupValue);
+				return config.groupValue;
 			}else{
 				YYSDKLog.warn("YYABTestClient, getLayerConfig fail: " + layerid);
 				return new JSONObject();
@@ -497,13 +497,13 @@ public class YYABTestClient implements IYYABTestClient {
 		// Values set locally through setLayerConfigVal take priority over fetched layers and are
 		// always answered with code 0.
 		if (mExptConfig.containsKey(experimentKey)) {
-			callback.onCallback(mExptConfig.get(experimentKey).groudValue, 0);
+			callback.onCallback(mExptConfig.get(experimentKey).groupValue, 0);
 			return ;
 		}
 
 		ExptConfig config = mLayerConfigManager.getExperiment(experimentKey);
 		if (config != null) {
-			callback.onCallback(config.groudValue, StateCode.NORMAL.ordinal());
+			callback.onCallback(config.groupValue, StateCode.NORMAL.ordinal());
 		} else synchronized (mLayerActivateKey) {
 			if (mLayerInit) {
 				callback.onCallback(new JSONObject(), StateCode.STATE2_INIT.ordinal());
@@ -529,7 +529,7 @@ public class YYABTestClient implements IYYABTestClient {
 							YYSDKLog.warn("YYABTestClient, getLayerConfig Timeout, experimentKey=" + experimentKey + ", Callback=" + callback + ", timeout=" + timeout);
 							ExptConfig config = mLayerConfigManager.getExperiment(experimentKey);
 							if (config != null) {
-								callback.onCallback(config.groudValue, StateCode.NORMAL.ordinal());
+								callback.onCallback(config.groupValue, StateCode.NORMAL.ordinal());
 							} else {
 								callback.onCallback(new JSONObject(), StateCode.STATE1_OVERTIME.ordinal());
 							}
@@ -540,10 +540,10 @@ public class YYABTestClient implements IYYABTestClient {
 									vals.remove(callback);
 								}
 							}
-							mTimeoutRunnalbeQueue.remove(this);
+							mTimeoutRunnableQueue.remove(this);
 						}
 					};
-					mTimeoutRunnalbeQueue.add(runnable);
+					mTimeoutRunnableQueue.add(runnable);
 					mInnerHandler.postDelayed(runnable, timeout);
 				}
 			}
@@ -577,7 +577,7 @@ public class YYABTestClient implements IYYABTestClient {
 		// STATE2_INIT once the fetch has ended, or STATE6_UNINIT before that.
 		ExptConfig exptConfig = mLayerConfigManager.getExperiment(layerId);
 		if (exptConfig != null) {
-			callback.onCallback(exptConfig.groudValue, StateCode.NORMAL.ordinal());
+			callback.onCallback(exptConfig.groupValue, StateCode.NORMAL.ordinal());
 		} else if (mLayerInit) {
 			callback.onCallback(new JSONObject(), StateCode.STATE2_INIT.ordinal());
 		} else {
@@ -708,7 +708,7 @@ public class YYABTestClient implements IYYABTestClient {
 									if(h.resCode == StateCode.NORMAL.ordinal()){
 										ExptConfig cfg = h.client.mLayerConfigManager.getExperiment(key);
 										if(cfg != null){
-											l.onCallback(cfg.groudValue, h.resCode);
+											l.onCallback(cfg.groupValue, h.resCode);
 										}else {
 											l.onCallback(new JSONObject(), h.resCode);
 										}
@@ -732,7 +732,7 @@ public class YYABTestClient implements IYYABTestClient {
 										if (h.resCode == StateCode.NORMAL.ordinal()) {
 											ExptConfig cfg = h.client.mLayerConfigManager.getExperiment(key);
 											if (cfg != null) {
-												callback.onCallback(cfg.groudValue, h.resCode);
+												callback.onCallback(cfg.groupValue, h.resCode);
 											} else {
 												callback.onCallback(new JSONObject(), h.resCode);
 											}
@@ -752,10 +752,10 @@ public class YYABTestClient implements IYYABTestClient {
 
 						// Cancels every queued timeout, including those for other keys, because
 						// one layer result settles them all, and empties the queue.
-						for(Runnable runnable : mTimeoutRunnalbeQueue){
+						for(Runnable runnable : mTimeoutRunnableQueue){
 							mInnerHandler.removeCallbacks(runnable);
 						}
-						mTimeoutRunnalbeQueue.clear();
+						mTimeoutRunnableQueue.clear();
 						break;
 				}
 

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ProtoThreadPool {
     private static ProtoThreadPool instance = null;
-    private ScheduledExecutorService mSingleThreadPool = null;
+    private ScheduledExecutorService mThreadPool = null;
 
     private ProtoThreadPool() {
     }
@@ -24,11 +24,11 @@ public class ProtoThreadPool {
     }
 
     private synchronized ScheduledExecutorService getExecutor() {
-        if(mSingleThreadPool == null){
-            // Three threads despite the field name; tasks may run concurrently.
-            mSingleThreadPool = Executors.newScheduledThreadPool(3);
+        if(mThreadPool == null){
+            // Three threads; tasks may run concurrently.
+            mThreadPool = Executors.newScheduledThreadPool(3);
         }
-        return mSingleThreadPool;
+        return mThreadPool;
     }
 
 
@@ -37,7 +37,7 @@ public class ProtoThreadPool {
      */
     public void setExecutor(ScheduledExecutorService executorService){
         if(executorService != null){
-            mSingleThreadPool = executorService;
+            mThreadPool = executorService;
         }
     }
 
