@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -179,7 +178,7 @@ public class YYABTestClient implements IYYABTestClient {
 	private String getOsVersion(){
 		String osInfo = "unknown";
 		try{
-			osInfo = android.os.Build.VERSION.RELEASE;
+			osInfo = Build.VERSION.RELEASE;
 		}catch (Exception e){
 			YYSDKLog.info("YYABTestClient, getOsVersion error: " + e.getMessage());
 		}
@@ -230,9 +229,7 @@ public class YYABTestClient implements IYYABTestClient {
 	public String getConfig(String experimentKey) {
 		YYSDKLog.info("YYABTestClient, getConfig, experimentKey=" + experimentKey);
 		if (mExptConfig.containsKey(experimentKey)) {
-			String val = mExptConfig.get(experimentKey).value;
-			ExptConfig config = new ExptConfig(experimentKey, val);
-			return config.value;
+			return mExptConfig.get(experimentKey).value;
 		}
 
 		// Throws if called before init, since the manager is created there.
@@ -254,8 +251,7 @@ public class YYABTestClient implements IYYABTestClient {
 
 		ExptConfig config = null;
 		if (mExptConfig.containsKey(experimentKey)) {
-			String val = mExptConfig.get(experimentKey).value;
-			config = new ExptConfig(experimentKey, val);
+			config = mExptConfig.get(experimentKey);
 			reportToHiido(config.key, config.value);
 		} else {
 			config = mConfigManager.getExperiment(experimentKey);
@@ -295,8 +291,7 @@ public class YYABTestClient implements IYYABTestClient {
 		}
 
 		if (mExptConfig.containsKey(experimentKey)) {
-			String val = mExptConfig.get(experimentKey).value;
-			ExptConfig config = new ExptConfig(experimentKey, val);
+			ExptConfig config = mExptConfig.get(experimentKey);
 			listen.onCallback(config.value, 0);
 			reportToHiido(config.key, config.value);
 			return;
@@ -446,9 +441,7 @@ public class YYABTestClient implements IYYABTestClient {
 	public String getConfigNotReportHido(String experimentKey) {
 		YYSDKLog.info("YYABTestClient, getConfigNotReportHido, experimentKey=" + experimentKey);
 		if(mExptConfig.containsKey(experimentKey)){
-			String val = mExptConfig.get(experimentKey).value;
-			ExptConfig config = new ExptConfig(experimentKey, val);
-			return config.value;
+			return mExptConfig.get(experimentKey).value;
 		}
 
 		ExptConfig config = mConfigManager.getExperiment(experimentKey);
