@@ -292,18 +292,18 @@ public class YYABTestClient implements IYYABTestClient {
 
 		if (mExptConfig.containsKey(experimentKey)) {
 			ExptConfig config = mExptConfig.get(experimentKey);
-			listen.onCallback(config.value, 0);
+			listen.onCallback(config.value, StateCode.NORMAL.ordinal());
 			reportToHiido(config.key, config.value);
 			return;
 		}
 
 		ExptConfig config = mConfigManager.getExperiment(experimentKey);
 		if (config != null) {
-			listen.onCallback(config.value, 0);
+			listen.onCallback(config.value, StateCode.NORMAL.ordinal());
 			reportToHiido(config.key, config.value);
 		} else synchronized (mActivateKey) {
 			if (mbInit) {
-				listen.onCallback("", 0);
+				listen.onCallback("", StateCode.NORMAL.ordinal());
 			} else {
 				// Before the fetch ends, the listener is parked under its key and answered by the
 				// handler once setHttpConfigEnd reports ABTEST_CONFIG. The handler delivers and
@@ -490,7 +490,7 @@ public class YYABTestClient implements IYYABTestClient {
 		// Values set locally through setLayerConfigVal take priority over fetched layers and are
 		// always answered with code 0.
 		if (mExptConfig.containsKey(experimentKey)) {
-			callback.onCallback(mExptConfig.get(experimentKey).groupValue, 0);
+			callback.onCallback(mExptConfig.get(experimentKey).groupValue, StateCode.NORMAL.ordinal());
 			return ;
 		}
 
@@ -635,11 +635,11 @@ public class YYABTestClient implements IYYABTestClient {
 	 */
 	public void setHttpConfigEnd(String tableName, int nCode){
 		switch (tableName){
-			case "ABTEST_CONFIG":
+			case ExptConfigManager.tableName:
 				mbInit = true;
 				break;
 
-			case "ABTEST_LAYER_CONFIG":
+			case ExptLayerConfigManager.tableName:
 				mLayerInit = true;
 				break;
 		}
@@ -665,7 +665,7 @@ public class YYABTestClient implements IYYABTestClient {
 				InnerObj h = (InnerObj) msg.obj;
 
 				switch (h.tableName){
-					case "ABTEST_CONFIG":
+					case ExptConfigManager.tableName:
 						synchronized (h.client.mActivateKey) {
 							for (Map.Entry<String, ArrayList<IYYABTestCallback>> entry : h.client.mActivateKey.entrySet()) {
 								String key = entry.getKey();
@@ -691,7 +691,7 @@ public class YYABTestClient implements IYYABTestClient {
 						}
 						break;
 
-					case "ABTEST_LAYER_CONFIG":
+					case ExptLayerConfigManager.tableName:
 						synchronized (h.client.mLayerActivateKey) {
 							for(Map.Entry<String, ArrayList<IGetLayerConfigCallback>> entry : h.client.mLayerActivateKey.entrySet()){
 								String key = entry.getKey();
