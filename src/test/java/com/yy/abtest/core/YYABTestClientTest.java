@@ -225,7 +225,7 @@ public class YYABTestClientTest {
         assertEquals("{}" + StateCode.STATE6_UNINIT.ordinal(), answers.get(0));
         List<String> late = new CopyOnWriteArrayList<>();
         IConfigChangedCallback adder = (value, code) -> {
-            if (code == 0) client.addConfigChangedListener("late" + late.size(), (v, c) -> late.add(v.toString() + c));
+            if (code == StateCode.NORMAL.ordinal()) client.addConfigChangedListener("late" + late.size(), (v, c) -> late.add(v.toString() + c));
         };
         client.addConfigChangedListener("layer1", adder);
         client.addConfigChangedListener("layer2", adder);
